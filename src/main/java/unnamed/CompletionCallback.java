@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CompletionCallback extends ValueCallback {
+    Object accept(Object result);
+}

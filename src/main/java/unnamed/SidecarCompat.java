@@ -1,0 +1,101 @@
+package unnamed;
+
+import androidx.window.sidecar.SidecarDeviceState;
+import androidx.window.sidecar.SidecarWindowLayoutInfo;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * The Sidecar state can expose its data either as a public field or through accessors. A missing
+ * field raises NoSuchFieldError when the code runs, so each helper tries the field first and then
+ * falls back to reflection.
+ */
+public abstract class SidecarCompat {
+
+    /** Реализация {@link SidecarDeviceState#getPosture()} без прямой ссылки на api. */
+    public static int readPosture(SidecarDeviceState state) {
+        try {
+            return state.posture;
+        } catch (NoSuchFieldError ignore) {
+            // no op
+        }
+        try {
+            Method method = SidecarDeviceState.class.getMethod("getPosture");
+            return (int) method.invoke(state);
+        } catch (NoSuchMethodException ignore) {
+            // no op
+        } catch (IllegalAccessException ignore) {
+            // no op
+        } catch (InvocationTargetException ignore) {
+            // no op
+        }
+        // 0 is returned when neither form is present or the accessor throws.
+        return 0;
+    }
+
+    /** Реализация {@link SidecarDeviceState#setPosture(int)} без прямой ссылки на api. */
+    public static void writePosture(SidecarDeviceState state, int posture) {
+        try {
+            state.posture = posture;
+            return;
+        } catch (NoSuchFieldError ignore) {
+            // no op
+        }
+        // If neither the field nor setPosture exists, the write is silently dropped.
+        try {
+            Method method = SidecarDeviceState.class.getMethod("setPosture", int.class);
+            method.invoke(state, posture);
+            return;
+        } catch (NoSuchMethodException ignore) {
+            // no op
+        } catch (IllegalAccessException ignore) {
+            // no op
+        } catch (InvocationTargetException ignore) {
+            // no op
+        }
+    }
+
+    /** Возвращает позу устройства; значения вне диапазона 0..4 приводятся к 0. */
+    public static int normalizePosture(SidecarDeviceState state) {
+        // Values outside the range, such as 7 or -1, become 0, the same value readPosture returns
+        // on failure.
+        int posture = readPosture(state);
+        if (posture >= 0 && posture <= 4) {
+            return posture;
+        }
+        return 0;
+    }
+
+    /**
+     * Реализация {@link SidecarWindowLayoutInfo#getDisplayFeatures()} без прямой ссылки на api.
+     */
+    public static List readDisplayFeatures(
+            SidecarWindowLayoutInfo windowLayoutInfo
+    ) {
+        List displayFeatures;
+        try {
+            displayFeatures = windowLayoutInfo.displayFeatures;
+        } catch (NoSuchFieldError ignore) {
+            // Reflection failures and a null field value both yield EmptyItems.INSTANCE instead of
+            // null.
+            try {
+                Method method = SidecarWindowLayoutInfo.class.getMethod("getDisplayFeatures");
+                List invoke = (List) method.invoke(windowLayoutInfo);
+                return invoke;
+            } catch (NoSuchMethodException ignored) {
+                // no op
+            } catch (IllegalAccessException ignored) {
+                // no op
+            } catch (InvocationTargetException ignored) {
+                // no op
+            }
+            return EmptyItems.INSTANCE;
+        }
+        if (displayFeatures != null) {
+            return displayFeatures;
+        }
+        return EmptyItems.INSTANCE;
+    }
+}
