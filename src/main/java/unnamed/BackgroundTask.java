@@ -108,7 +108,7 @@ public final class BackgroundTask implements Runnable {
             // only when the installer starts.
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
               activity.startActivity(intent);
-              result.reply(Collections.singletonMap(
+              result.success(Collections.singletonMap(
                   "status",
                   "installer_started"));
             } else {
@@ -129,7 +129,7 @@ public final class BackgroundTask implements Runnable {
           final Network network = (Network) second;
           final ReplyAction completion = (ReplyAction)
               third;
-          final AtomicBoolean running = OutboundTester.running;
+          final AtomicBoolean running = OutboundParser.running;
           // Probes run at most four at a time.
           int threads = Math.min(outbounds.size(), 4);
           ExecutorService executor = Executors.newFixedThreadPool(threads);

@@ -373,7 +373,7 @@ public final class ChannelHandler implements MethodCallHandler {
                     Number number = (Number) methodCall.argument("size");
                     Long size = number != null ? number.longValue() : null;
                     if (downloadUrl != null && sha256 != null && size != null) {
-                        Pattern sha256Pattern = Pattern.compile("");
+                        Pattern sha256Pattern = Pattern.compile("^[0-9a-fA-F]{64}$");
                         sha256Pattern.getClass();
                         if (sha256Pattern.matcher(sha256).matches()) {
                             long sizeValue = size.longValue();
@@ -388,7 +388,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                     parsedUrl = null;
                                 }
                                 URL url = (URL) parsedUrl;
-                                if (url != null && Intrinsics.areEqual(url.getProtocol(), "https")) {
+                                if (url != null && UrlUtils.areEqual(url.getProtocol(), "https")) {
                                     String host = url.getHost();
                                     if ((host != null && host.equalsIgnoreCase("updates.example"))
                                             && (url.getPort() == -1 || url.getPort() == 443)) {

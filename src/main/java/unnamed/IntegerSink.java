@@ -7,6 +7,6 @@ import ru.evvora.pros23_secure_access.MainActivity;
 public final class IntegerSink implements Consumer<Integer> {
 	@Override
 	public final void accept(Integer value) {
-		int state = MainActivity.state;
+		int state = MainActivity.NO_REQUEST;
 	}
 }

@@ -39,7 +39,7 @@ public abstract class OutboundParser {
 				if (matchResult != null) {
 					String server = outbound.optString("server");
 					int port = outbound.optInt("server_port");
-					if (!StringChecks.isBlank(server) && port >= 1 && port < 65536) {
+					if (!StringUtils.isBlank(server) && port >= 1 && port < 65536) {
 						if ((GroupValues) matchResult.groupValues == null) {
 							matchResult.groupValues = new GroupValues(matchResult);
 						}

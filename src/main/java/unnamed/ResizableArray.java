@@ -27,7 +27,7 @@ public final class ResizableArray {
         }
     }
 
-    public final void set(int index, Entry2 value) {
+    public final void set(int index, Entry value) {
         AtomicReferenceArray<Object> array = this.array;
         int length = array.length();
 

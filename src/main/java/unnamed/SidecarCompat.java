@@ -78,7 +78,7 @@ public abstract class SidecarCompat {
         try {
             displayFeatures = windowLayoutInfo.displayFeatures;
         } catch (NoSuchFieldError ignore) {
-            // Reflection failures and a null field value both yield EmptyItems.INSTANCE instead of
+            // Reflection failures and a null field value both yield EmptyList.INSTANCE instead of
             // null.
             try {
                 Method method = SidecarWindowLayoutInfo.class.getMethod("getDisplayFeatures");
@@ -91,11 +91,11 @@ public abstract class SidecarCompat {
             } catch (InvocationTargetException ignored) {
                 // no op
             }
-            return EmptyItems.INSTANCE;
+            return EmptyList.INSTANCE;
         }
         if (displayFeatures != null) {
             return displayFeatures;
         }
-        return EmptyItems.INSTANCE;
+        return EmptyList.INSTANCE;
     }
 }

@@ -32,15 +32,15 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 			case 0: {
 				Pros23VpnService pros23VpnService = this.service;
 				Iterator iterator = this.iterator;
-				Trace before = new Trace(14, new Trace(pros23VpnService));
+				DnsTransport before = new DnsTransport(14, new DnsTransport(pros23VpnService));
 				if (before.isEnabled()) {
-					before.trace(TraceEventType.INTERFACE_ITERATOR_HAS_NEXT);
+					before.emit(TraceEventType.INTERFACE_ITERATOR_HAS_NEXT);
 				}
 				boolean hasNext = iterator.hasNext();
 				TraceEventType eventType = hasNext ? TraceEventType.INTERFACE_ITERATOR_HAS_NEXT_TRUE : TraceEventType.INTERFACE_ITERATOR_HAS_NEXT_FALSE;
-				Trace after = new Trace(14, new Trace(pros23VpnService));
+				DnsTransport after = new DnsTransport(14, new DnsTransport(pros23VpnService));
 				if (after.isEnabled()) {
-					after.trace(eventType);
+					after.emit(eventType);
 				}
 
 				return hasNext;
@@ -50,9 +50,9 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 				Pros23VpnService pros23VpnService = this.service;
 				if (pros23VpnService != null) {
 					TraceEventType eventType = hasNext ? TraceEventType.STRING_ITERATOR_HAS_NEXT_TRUE : TraceEventType.STRING_ITERATOR_HAS_NEXT_FALSE;
-					Trace trace = new Trace(14, new Trace(pros23VpnService));
+					DnsTransport trace = new DnsTransport(14, new DnsTransport(pros23VpnService));
 					if (trace.isEnabled()) {
-						trace.trace(eventType);
+						trace.emit(eventType);
 					}
 				}
 				return hasNext;
@@ -65,16 +65,16 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 		Pros23VpnService pros23VpnService = this.service;
 		Iterator iterator = this.iterator;
 		NetworkInterface networkInterface;
-		Trace before = new Trace(14, new Trace(pros23VpnService));
+		DnsTransport before = new DnsTransport(14, new DnsTransport(pros23VpnService));
 		if (before.isEnabled()) {
-			before.trace(TraceEventType.INTERFACE_ITERATOR_NEXT);
+			before.emit(TraceEventType.INTERFACE_ITERATOR_NEXT);
 		}
 
 		Object object = iterator.next();
 		networkInterface = (NetworkInterface) object;
-		Trace after = new Trace(14, new Trace(pros23VpnService));
+		DnsTransport after = new DnsTransport(14, new DnsTransport(pros23VpnService));
 		if (after.isEnabled()) {
-			after.trace(TraceEventType.INTERFACE_ITERATOR_NEXT_RETURNED);
+			after.emit(TraceEventType.INTERFACE_ITERATOR_NEXT_RETURNED);
 		}
 
 		return networkInterface;
@@ -94,9 +94,9 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 		Object object = iterator.next();
 		String value = (String) object;
 		if (pros23VpnService != null) {
-			Trace trace = new Trace(14, new Trace(pros23VpnService));
+			DnsTransport trace = new DnsTransport(14, new DnsTransport(pros23VpnService));
 			if (trace.isEnabled()) {
-				trace.trace(TraceEventType.STRING_ITERATOR_NEXT_RETURNED);
+				trace.emit(TraceEventType.STRING_ITERATOR_NEXT_RETURNED);
 			}
 		}
 

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import unnamed.PackageFlags;
 import unnamed.BaseActivity;
+import unnamed.ChannelHandler;
 import unnamed.PackageFilter;
 import unnamed.VpnController;
 import unnamed.ServiceLauncher;
@@ -170,7 +171,7 @@ public final class MainActivity extends BaseActivity {
 
         // On denial, the tunnel is marked disconnected for this request and the startup stage is
         // cleared.
-        TunnelState tunnelState = TunnelState.instance;
+        TunnelState tunnelState = TunnelState.INSTANCE;
         TunnelState.setRequestId(longValue);
         TunnelState.setStatus("disconnected");
         getSharedPreferences("pros23_vpn_diagnostics", 0)
@@ -183,6 +184,9 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        channels.put("ru.evvora.pros23/vpn", new ChannelHandler(this, 0));
+        channels.put("ru.evvora.pros23/update", new ChannelHandler(this, 1));
+        channels.put("ru.evvora.pros23/links", new ChannelHandler(this, 2));
         this.pendingLink = parseVerifiedLink(getIntent());
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the VPN core library (libbox), which is not part of this build.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    boolean hasNext();
+
+    String next();
+
+    int len();
+}
