@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A lifecycle event of an activity. */
+public interface ActivityEvent {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CompletionHandler {
+    void onFailure(Throwable cause);
+}

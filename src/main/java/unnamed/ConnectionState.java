@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A connection state, such as ActiveState. */
+public interface ConnectionState {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base type of the dispatcher a context names. */
+public abstract class DispatcherBase {
+}

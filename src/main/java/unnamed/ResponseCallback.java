@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a ByteSink answers a session through. */
+public interface ResponseCallback {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base type of callbacks that take a value. */
+public interface ValueCallback {
+}
