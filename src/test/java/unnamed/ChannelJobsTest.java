@@ -131,7 +131,8 @@ public class ChannelJobsTest {
             info.nonLocalizedLabel = app.split(":")[1];
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
         }
-        assertEquals(List.of(Map.of("packageId", "com.a.app", "label", "alpha"), Map.of("packageId", "org.b.app", "label", "Beta")),
-                call("getInstalledApplications").value);
+        String self = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
+        assertEquals(List.of(Map.of("packageId", "com.a.app", "label", "alpha"), Map.of("packageId", "org.b.app", "label", "Beta"),
+                Map.of("packageId", activity.getPackageName(), "label", self)), call("getInstalledApplications").value);
     }
 }
