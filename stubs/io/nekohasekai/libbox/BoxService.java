@@ -119,8 +119,8 @@ public final class BoxService {
         String host = prefix.replaceAll("/.*", "");
         if (!host.matches("[0-9.]+|.*:.*")) throw new IllegalArgumentException("bad address " + host);
         byte[] bytes = InetAddress.getByName(host).getAddress();
-        for (int i = bytes.length - 1; i >= 0 && ++bytes[i] == 0; i--) {
-        }
+        int i = bytes.length - 1;
+        while (i >= 0 && ++bytes[i] == 0) i--;
         return InetAddress.getByAddress(bytes).getHostAddress();
     }
 

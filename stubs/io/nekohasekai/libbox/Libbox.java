@@ -5,7 +5,7 @@ public final class Libbox {
     private Libbox() {
     }
 
-    /** A core service for a sing-box style JSON config; an invalid config throws. */
+    /** A core service for a JSON config; an invalid config throws. */
     public static BoxService newService(String configJson, PlatformInterface platform) throws Exception {
         return new BoxService(configJson, platform);
     }
