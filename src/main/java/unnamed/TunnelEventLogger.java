@@ -14,8 +14,11 @@ public final class TunnelEventLogger {
     }
 
     public void record(Context context, TunnelEvent event) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(STAGE_KEY, event.name().toLowerCase(Locale.ROOT))
-                .commit();
+        stage(context, event.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** Stores the stage at once (commit), so it is kept even if the process dies right after. */
+    public void stage(Context context, String stage) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(STAGE_KEY, stage).commit();
     }
 }

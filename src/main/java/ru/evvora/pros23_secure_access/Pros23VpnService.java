@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import unnamed.ConnectionHolder;
 import unnamed.OutboundParser;
 import unnamed.PackageFilter;
+import unnamed.TunnelEventLogger;
 import unnamed.TunnelState;
 import unnamed.VpnController;
 import unnamed.VpnHost;
@@ -156,6 +157,6 @@ public final class Pros23VpnService extends VpnService {
     }
 
     private void stage(String value) {
-        getSharedPreferences("pros23_vpn_diagnostics", 0).edit().putString("startup_stage", value).commit();
+        TunnelEventLogger.INSTANCE.stage(this, value);
     }
 }
