@@ -123,6 +123,7 @@ public final class Pros23VpnService extends VpnService {
                 TunnelState.actualOutboundTag = selected;
             }
             stage("connected");
+            new Handler(Looper.getMainLooper()).post(Pros23VpnTileService::refresh);
         } catch (Exception | LinkageError e) {
             VpnLog.warn("VPN startup failed: " + e);
             shutdown("error", null);
@@ -138,6 +139,7 @@ public final class Pros23VpnService extends VpnService {
         new Handler(Looper.getMainLooper()).post(() -> {
             stopForeground(true);
             stopSelf();
+            Pros23VpnTileService.refresh();
             if (done != null) done.run();
         });
     }

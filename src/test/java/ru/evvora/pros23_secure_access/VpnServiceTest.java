@@ -130,11 +130,12 @@ public class VpnServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(shown[0]).getSavedIntent().getComponent().getClassName());
 
         Pros23VpnService service = TestHost.connect(activity, CONFIG);
-        tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         tile.onClick();
         TestHost.settle(service);
         assertEquals("disconnected", TunnelState.status);
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onStopListening();
     }
 
     @Test
