@@ -1,6 +1,8 @@
 // Stand-in for the VPN core library (libbox), which is not part of this build.
 package io.nekohasekai.libbox;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +12,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Opens the TUN a config's tun inbound describes and keeps the selector choices; moves no traffic. */
+/**
+ * Opens the TUN a config's tun inbound describes and keeps the selector choices. It moves no traffic:
+ * what apps send into the TUN is read, counted and dropped, and nothing is written back.
+ */
 public final class BoxService {
     public final JSONObject config;
     public final PlatformInterface platform;
@@ -18,6 +23,10 @@ public final class BoxService {
     public volatile String defaultInterfaceName;
     public volatile int defaultInterfaceIndex = -1;
     public volatile int tunFd;
+    private FileInputStream tunInput;
+    private long uplinkTotal;
+    private long lastUplinkTotal;
+    private long lastStatusAt;
     private final Map<String, String> selections = new HashMap<>();
     private final Map<String, List<String>> groups = new HashMap<>();
     private boolean started;
@@ -68,6 +77,8 @@ public final class BoxService {
                     proxy == null ? 0 : proxy.optInt("server_port"), array(proxy, "bypass_domain"));
             if (fd == 0) throw new IllegalStateException("platform could not open the tun device");
             tunFd = fd;
+            tunInput = new FileInputStream("/proc/self/fd/" + fd);
+            lastStatusAt = System.nanoTime();
         } catch (Exception e) {
             close();
             throw e;
@@ -81,9 +92,24 @@ public final class BoxService {
         if (listener == null) return;
         try {
             platform.closeDefaultInterfaceMonitor(listener);
+            if (tunInput != null) tunInput.close();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reads and drops what waits in the TUN, then gives the totals and the rates since the last status. */
+    synchronized StatusMessage status() throws IOException {
+        if (tunInput == null || closed) throw new IllegalStateException("service not running");
+        byte[] buffer = new byte[65536];
+        for (int n; (n = tunInput.available()) > 0; ) uplinkTotal += tunInput.read(buffer, 0, Math.min(n, buffer.length));
+        long now = System.nanoTime();
+        long elapsedMs = Math.max(1, (now - lastStatusAt) / 1_000_000);
+        long uplink = (uplinkTotal - lastUplinkTotal) * 1000 / elapsedMs;
+        lastUplinkTotal = uplinkTotal;
+        lastStatusAt = now;
+        // Nothing is written to the TUN and no connection is opened, so downlink and connections stay 0.
+        return new StatusMessage(true, uplink, 0, uplinkTotal, 0, 0);
     }
 
     /** The current choice of the selector group, or null when the config has no such selector. */

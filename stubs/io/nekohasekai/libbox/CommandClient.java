@@ -17,4 +17,9 @@ public final class CommandClient {
             handler.selectedOutbound(group, tag);
         }
     }
+
+    /** The core's traffic figures since the last status. */
+    public StatusMessage status() throws Exception {
+        return service.status();
+    }
 }

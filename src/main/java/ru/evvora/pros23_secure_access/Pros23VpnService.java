@@ -12,9 +12,12 @@ import android.os.Looper;
 import io.nekohasekai.libbox.BoxService;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.StatusMessage;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.ConnectionHolder;
 import unnamed.OutboundParser;
@@ -28,8 +31,9 @@ import unnamed.VpnPlatform;
 import unnamed.VpnSettings;
 
 /**
- * Runs the core for a connect request in the foreground. The core is started and closed on
- * executor, never on the main thread; box and platform keep the last core and its TUN.
+ * Runs the core for a connect request in the foreground. The core is started, closed and asked for
+ * its traffic figures every second on executor, never on the main thread; box and platform keep
+ * the last core and its TUN.
  */
 public final class Pros23VpnService extends VpnService {
     public static final String ACTION_CONNECT = "ru.evvora.action.CONNECT_VPN";
@@ -38,8 +42,9 @@ public final class Pros23VpnService extends VpnService {
     public static final PackageFilter nodeNamePattern = OutboundParser.NODE_TAG_PATTERN;
     public static volatile Pros23VpnService instance;
 
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public volatile CommandClient commandClient;
+    private ScheduledFuture<?> statusTask;
     public volatile BoxService box;
     public volatile VpnPlatform platform;
 
@@ -123,6 +128,7 @@ public final class Pros23VpnService extends VpnService {
                 TunnelState.actualOutboundTag = selected;
             }
             stage("connected");
+            statusTask = executor.scheduleAtFixedRate(this::readStatus, 1, 1, TimeUnit.SECONDS);
             new Handler(Looper.getMainLooper()).post(Pros23VpnTileService::refresh);
         } catch (Exception | LinkageError e) {
             VpnLog.warn("VPN startup failed: " + e);
@@ -144,7 +150,25 @@ public final class Pros23VpnService extends VpnService {
         });
     }
 
+    /** Copies the core's traffic figures into the snapshot. */
+    private void readStatus() {
+        try {
+            StatusMessage status = commandClient.status();
+            synchronized (TunnelState.lock) {
+                TunnelState.trafficAvailable = status.trafficAvailable;
+                TunnelState.uplinkBytesPerSecond = status.uplink;
+                TunnelState.downlinkBytesPerSecond = status.downlink;
+                TunnelState.uplinkTotalBytes = status.uplinkTotal;
+                TunnelState.downlinkTotalBytes = status.downlinkTotal;
+                TunnelState.activeConnections = status.connections;
+            }
+        } catch (Exception e) {
+            VpnLog.warn("core status failed: " + e);
+        }
+    }
+
     private void closeCore() {
+        if (statusTask != null) statusTask.cancel(false);
         commandClient = null;
         try {
             if (box != null) box.close();

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,10 @@ public class VpnServiceTest {
         long first = duration();
         Thread.sleep(20);
         assertTrue(duration() >= first + 20);
+        new FileOutputStream(tun.peer.getFileDescriptor()).write(new byte[1500]);
+        Thread.sleep(1100);
+        TestHost.settle(service);
+        assertEquals(1500L, snapshot("uplinkTotalBytes"));
 
         Recorder disconnect = vpn("disconnect", Map.of());
         assertEquals(0, disconnect.answers);
@@ -82,6 +87,7 @@ public class VpnServiceTest {
         assertNull(Pros23VpnService.instance);
         assertNull(service.commandClient);
         assertEquals(0L, duration());
+        assertNull(snapshot("uplinkTotalBytes"));
         assertEquals(1, vpn("disconnect", Map.of()).answers);
 
         TunnelState.setStatus("connected");
@@ -168,7 +174,11 @@ public class VpnServiceTest {
     }
 
     private long duration() {
-        return (Long) ((Map<?, ?>) vpn("getRuntimeSnapshot", Map.of()).value).get("connectedDurationMs");
+        return (Long) snapshot("connectedDurationMs");
+    }
+
+    private Object snapshot(String key) {
+        return ((Map<?, ?>) vpn("getRuntimeSnapshot", Map.of()).value).get(key);
     }
 
     private SharedPreferences prefs(String name) {
