@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ru.evvora.pros23_secure_access.MainActivity;
+import ru.evvora.pros23_secure_access.Pros23VpnService;
 import ru.evvora.pros23_secure_access.Recorder;
 import ru.evvora.pros23_secure_access.TestHost;
 
@@ -101,7 +102,7 @@ public class ChannelJobsTest {
     public void selectOutboundAsksTheCore() throws Exception {
         assertEquals("runtime_unavailable", call("selectOutbound", "outboundTag", "pros23-node-1").errorCode);
         assertEquals("invalid_outbound", call("selectOutbound", "outboundTag", " ").errorCode);
-        TestHost.connect(activity, "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\"],\"auto_route\":true}],"
+        Pros23VpnService service = TestHost.connect(activity, "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\"],\"auto_route\":true}],"
                 + "\"outbounds\":[{\"type\":\"selector\",\"tag\":\"pros23-route\",\"outbounds\":[\"pros23-auto\",\"pros23-node-1\"]},"
                 + outbound("vless", "pros23-node-1", "127.0.0.1", 9) + "," + outbound("vless", "pros23-node-2", "127.0.0.1", 9) + "]}");
         assertEquals(Boolean.FALSE, call("selectOutbound", "outboundTag", "direct").value);
@@ -109,6 +110,8 @@ public class ChannelJobsTest {
         assertEquals(Boolean.TRUE, await(call("selectOutbound", "outboundTag", "pros23-node-1")));
         assertEquals("pros23-node-1", snapshot("routeSelectionTag"));
         assertEquals("pros23-node-1", snapshot("actualOutboundTag"));
+        service.disconnect(null);
+        TestHost.settle(service);
     }
 
     @Test
