@@ -67,6 +67,7 @@ public final class BackgroundTask implements Runnable {
             target = file.getCanonicalPath();
           } catch (java.io.IOException e) {
             Diagnostics.errorFor(file, "Failed to resolve canonical path for ");
+            result.error("install_failed", "Update file unavailable", null);
             return;
           }
           // Pick the configured root with the longest path that contains the file
@@ -104,8 +105,7 @@ public final class BackgroundTask implements Runnable {
                         providerUri,
                         "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Without a matching activity, startActivity would throw. The result is replied to
-            // only when the installer starts.
+            // Without a matching activity, startActivity would throw, so the result is an error.
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
               activity.startActivity(intent);
               result.success(Collections.singletonMap(
@@ -114,12 +114,14 @@ public final class BackgroundTask implements Runnable {
             } else {
               Diagnostics.info(
                   "Package installer unavailable");
+              result.error("installer_unavailable", "Package installer unavailable", null);
             }
           } else {
             Diagnostics.error(
                 Texts.concat(
                     "Failed to find configured root that contains ",
                     target));
+            result.error("install_failed", "Update file unavailable", null);
           }
           return;
         }
@@ -130,8 +132,8 @@ public final class BackgroundTask implements Runnable {
           final ReplyAction completion = (ReplyAction)
               third;
           final AtomicBoolean running = OutboundParser.running;
-          // Probes run at most four at a time.
-          int threads = Math.min(outbounds.size(), 4);
+          // Probes run at most four at a time; an empty list still gets one thread.
+          int threads = Math.max(1, Math.min(outbounds.size(), 4));
           ExecutorService executor = Executors.newFixedThreadPool(threads);
           int capacity = MapUtils.capacityFor(Lists.copyOf(outbounds));
           Map<OutboundNode, Future<?>> futures =

@@ -111,8 +111,7 @@ public final class VpnPlatform implements PlatformInterface {
     }
 
     /**
-     * Registers the network callback at most once. Nothing in this class resets monitorRegistered,
-     * so closing the monitor leaves the callback registered.
+     * Registers the network callback at most once until closeDefaultInterfaceMonitor unregisters it.
      */
     public final void registerNetworkCallback(
     ) {
@@ -467,8 +466,9 @@ public final class VpnPlatform implements PlatformInterface {
     }
 
     /**
-     * Clears the listener only if p0 is the one currently stored. A late close from an older
-     * listener leaves the newer one in place, and the network callback stays registered.
+     * Clears the listener and unregisters the network callback only if p0 is the one currently
+     * stored. A late close from an older listener leaves the newer one in place, and the network
+     * callback stays registered.
      */
     @Override
     public final void closeDefaultInterfaceMonitor(
@@ -479,6 +479,10 @@ public final class VpnPlatform implements PlatformInterface {
         InterfaceUpdateListener fallback = interfaceListener;
         if (fallback == p0) {
             interfaceListener = null;
+            if (monitorRegistered) {
+                getConnectivityManager().unregisterNetworkCallback(networkCallback);
+                monitorRegistered = false;
+            }
         }
     }
 

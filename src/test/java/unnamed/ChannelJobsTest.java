@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,10 @@ public class ChannelJobsTest {
             assertNull(latency.get("pros23-node-2"));
             assertEquals(latency, snapshot("nodeLatencyMs"));
             assertEquals(latency.keySet(), ((Map<?, ?>) await(call("refreshPings", "config", config))).keySet());
+            Recorder empty = new Recorder();
+            new BackgroundTask(List.of(), manager.getActiveNetwork(), new ReplyAction(activity, empty, 0), 1).run();
+            assertEquals(Map.of(), await(empty));
+            assertFalse(OutboundParser.running.get());
         }
     }
 

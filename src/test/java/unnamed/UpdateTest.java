@@ -74,6 +74,7 @@ public class UpdateTest {
 
     @Test
     public void downloadsVerifiesAndOpensInstaller() throws Exception {
+        assertEquals("installer_unavailable", download("/a.apk", SHA, 5).errorCode);
         ComponentName installer = new ComponentName("a.b", "a.b.C");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
