@@ -29,14 +29,14 @@ public final class AndroidKeystoreManager {
 		}
 	}
 
-	public static boolean isValidLibcoreHandle(String callback) throws GeneralSecurityException {
+	public static boolean generateKeyIfNotExist(String keyUri) throws GeneralSecurityException {
 		try {
 			AndroidKeystoreManager keystoreManager = new AndroidKeystoreManager();
 			synchronized (LOCK) {
-				if (keystoreManager.containsKey(callback)) {
+				if (keystoreManager.containsKey(keyUri)) {
 					return false;
 				}
-				generateKey(callback);
+				generateKey(keyUri);
 			}
 			return true;
 		} catch (Throwable throwable) {
@@ -79,7 +79,7 @@ public final class AndroidKeystoreManager {
 			try {
 				// Sleep for a random period between [0, 40) ms.
 				try {
-					Thread.sleep((long) (int) (Math.random() * 40.0));
+					Thread.sleep((int) (Math.random() * 40.0));
 				} catch (InterruptedException ex) {
 					// Do nothing
 				}

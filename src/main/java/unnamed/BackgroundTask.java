@@ -56,7 +56,7 @@ public final class BackgroundTask implements Runnable {
           final MethodResult result = (MethodResult) third;
           java.io.File file = updateFile;
           FileRoots provider =
-              FileProvider.c(
+              FileProvider.readRoots(
                   activity,
                   activity.getPackageName() + ".fileprovider",
                   0);
@@ -76,7 +76,7 @@ public final class BackgroundTask implements Runnable {
           // "/a/bc" from matching root "/a/b".
           for (Map.Entry<?, ?> root : ((Map<?, ?>) provider.roots).entrySet()) {
             final String rootPath = ((File) root.getValue()).getPath();
-            if (FileProvider.a(target).startsWith(FileProvider.a(rootPath) + '/')
+            if (FileProvider.removeTrailingSlash(target).startsWith(FileProvider.removeTrailingSlash(rootPath) + '/')
                 && (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length())) {
               bestRoot = root;
             }

@@ -41,7 +41,7 @@ public final class DownloadTask implements Runnable {
         File file = null;
         String code = "download_failed";
         try {
-            File dir = FileProvider.c(activity, activity.getPackageName() + ".fileprovider", 0).roots.get("updates");
+            File dir = FileProvider.readRoots(activity, activity.getPackageName() + ".fileprovider", 0).roots.get("updates");
             if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
                 throw new IOException("Update folder unavailable");
             }

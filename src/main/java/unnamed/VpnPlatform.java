@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import ru.evvora.pros23_secure_access.Pros23VpnService;
 
@@ -201,8 +202,7 @@ public final class VpnPlatform implements PlatformInterface {
             certificates.add(certificateText);
         }
 
-        Iterator<String> iterator1 = certificates.iterator();
-        return new TrackedIterator(iterator1, null);
+        return new TrackedIterator(certificates.iterator(), null);
     }
 
     @Override
@@ -238,19 +238,16 @@ public final class VpnPlatform implements PlatformInterface {
         }
 
         TunnelEventLogger logger = TunnelEventLogger.INSTANCE;
-        TunnelEvent event = TunnelEvent.PROTECT_ATTEMPTED;
-        logger.record(service, event);
+        logger.record(service, TunnelEvent.PROTECT_ATTEMPTED);
 
         boolean protect = service.protect(fd);
 
         if (protect) {
-            TunnelEvent event1 = TunnelEvent.PROTECT_SUCCEEDED;
-            logger.record(service, event1);
+            logger.record(service, TunnelEvent.PROTECT_SUCCEEDED);
             return;
         }
 
-        TunnelEvent onFailure = TunnelEvent.PROTECT_FAILED;
-        logger.record(service, onFailure);
+        logger.record(service, TunnelEvent.PROTECT_FAILED);
 
         VpnLog.warn("failed to protect outbound socket");
     }
@@ -287,17 +284,13 @@ public final class VpnPlatform implements PlatformInterface {
             trace.emit(TraceEventType.TUN_OPEN);
         }
 
-        TunnelEvent event = TunnelEvent.TUN_OPEN_ENTERED;
-        TunnelEventLogger.INSTANCE.record(service, event);
+        TunnelEventLogger.INSTANCE.record(service, TunnelEvent.TUN_OPEN_ENTERED);
 
         // prepare() returns null only when this app already holds VPN consent. A consent Intent
         // cannot be shown from here, so this case gives up with 0.
         Intent preparedIntent = VpnService.prepare(service);
         if (preparedIntent == null) {
-            VpnService.Builder builderBase = service.new Builder().setSession("Demo Tunnel");
-            VpnService.Builder builder = builderBase.setMtu(mtu);
-
-            builder.getClass();
+            VpnService.Builder builder = service.new Builder().setSession("Demo Tunnel").setMtu(mtu);
 
             if (Build.VERSION.SDK_INT >= 29) {
                 Api29Builder.configure(builder);
@@ -389,8 +382,8 @@ public final class VpnPlatform implements PlatformInterface {
             // Build proxy info if exposeHttpProxyIfPresent is true and SDK version >= 29
             if (exposeHttpProxyIfPresent && Build.VERSION.SDK_INT >= 29) {
                 List<String> bypassDomains = ObjectUtils.parseStrings(bypassDomainsJson);
-                ProxyInfo proxyInfo1 = ProxyInfo.buildDirectProxy(proxyServerUrl, httpPort, bypassDomains);
-                Api29Builder.setHttpProxy(builder, proxyInfo1);
+                ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy(proxyServerUrl, httpPort, bypassDomains);
+                Api29Builder.setHttpProxy(builder, proxyInfo);
             }
 
             // Per-app routing
@@ -451,8 +444,7 @@ public final class VpnPlatform implements PlatformInterface {
             if (tunFd != null) {
                 // Any earlier tunDescriptor is replaced here without being closed.
                 this.tunDescriptor = tunFd;
-                TunnelEvent establishEvent = TunnelEvent.TUN_ESTABLISHED;
-                TunnelEventLogger.INSTANCE.record(service, establishEvent);
+                TunnelEventLogger.INSTANCE.record(service, TunnelEvent.TUN_ESTABLISHED);
 
                 return tunFd.getFd();
             } else {
@@ -466,18 +458,17 @@ public final class VpnPlatform implements PlatformInterface {
     }
 
     /**
-     * Clears the listener and unregisters the network callback only if p0 is the one currently
+     * Clears the listener and unregisters the network callback only if listener is the one currently
      * stored. A late close from an older listener leaves the newer one in place, and the network
      * callback stays registered.
      */
     @Override
     public final void closeDefaultInterfaceMonitor(
-            InterfaceUpdateListener p0
+            InterfaceUpdateListener listener
     ) {
-        p0.getClass();
+        Objects.requireNonNull(listener);
 
-        InterfaceUpdateListener fallback = interfaceListener;
-        if (fallback == p0) {
+        if (interfaceListener == listener) {
             interfaceListener = null;
             if (monitorRegistered) {
                 getConnectivityManager().unregisterNetworkCallback(networkCallback);
@@ -501,14 +492,11 @@ public final class VpnPlatform implements PlatformInterface {
 
         ConnectivityManager connectivityManager = getConnectivityManager();
         Network[] networks = connectivityManager.getAllNetworks();
-        networks.getClass();
         traceEvent = TraceEventType.CONNECTIVITY_NETWORKS_READ;
         UrlUtils.trace(service, traceEvent);
 
         Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
-        interfaceEnumeration.getClass();
         List<NetworkInterface> interfaces = Collections.list(interfaceEnumeration);
-        interfaces.getClass();
 
         traceEvent = TraceEventType.JAVA_INTERFACES_READ;
         UrlUtils.trace(service, traceEvent);
@@ -528,9 +516,7 @@ public final class VpnPlatform implements PlatformInterface {
             NetworkInterface found = null;
             while (iterator.hasNext()) {
                 NetworkInterface iterated = iterator.next();
-                String iteratedName = iterated.getName();
-                boolean aVal = UrlUtils.areEqual(iteratedName, interfaceName);
-                if (aVal) {
+                if (UrlUtils.areEqual(iterated.getName(), interfaceName)) {
                     found = iterated;
                     break;
                 }
@@ -598,15 +584,12 @@ public final class VpnPlatform implements PlatformInterface {
             networkInterface.setMTU(mtu);
 
             List<InterfaceAddress> interfaceAddresses = found.getInterfaceAddresses();
-            interfaceAddresses.getClass();
 
             ArrayList<String> addressStrings = new ArrayList<>(SizeUtils.collectionSizeOrDefault(interfaceAddresses));
             Iterator<InterfaceAddress> addressIterator = interfaceAddresses.iterator();
             while (addressIterator.hasNext()) {
                 InterfaceAddress interfaceAddress = addressIterator.next();
-                interfaceAddress.getClass();
                 InetAddress address = interfaceAddress.getAddress();
-                address.getClass();
                 short prefixLength = interfaceAddress.getNetworkPrefixLength();
 
                 String addressString;
@@ -651,7 +634,6 @@ public final class VpnPlatform implements PlatformInterface {
 
             // Set DNS server
             List<InetAddress> dnsServers = linkProperties.getDnsServers();
-            dnsServers.getClass();
 
             ArrayList<String> dnsAddresses = new ArrayList<>();
             Iterator<InetAddress> dnsIterator = dnsServers.iterator();
@@ -683,20 +665,18 @@ public final class VpnPlatform implements PlatformInterface {
         }
 
         Iterator<io.nekohasekai.libbox.NetworkInterface> networkIterator = results.iterator();
-        TrackedIterator returnIterator = new TrackedIterator(service, networkIterator);
-
-        return returnIterator;
+        return new TrackedIterator(service, networkIterator);
     }
 
     /**
-     * Stores p0 in place of any previous listener and queues a refresh. On the first call
+     * Stores listener in place of any previous one and queues a refresh. On the first call
      * registerNetworkCallback also queues one, so two refreshes are queued.
      */
     @Override
     public final void startDefaultInterfaceMonitor(
-            InterfaceUpdateListener p0
+            InterfaceUpdateListener listener
     ) {
-        p0.getClass();
+        Objects.requireNonNull(listener);
 
         Pros23VpnService service = vpnService;
         DnsTransport traceContext = new DnsTransport(service);
@@ -705,7 +685,7 @@ public final class VpnPlatform implements PlatformInterface {
             trace.emit(TraceEventType.DEFAULT_INTERFACE_MONITOR);
         }
 
-        interfaceListener = p0;
+        interfaceListener = listener;
         registerNetworkCallback();
         requestInterfaceRefresh();
     }
@@ -737,8 +717,8 @@ public final class VpnPlatform implements PlatformInterface {
             String destinationAddress,
             int destinationPort
     ) {
-        sourceAddress.getClass();
-        destinationAddress.getClass();
+        Objects.requireNonNull(sourceAddress);
+        Objects.requireNonNull(destinationAddress);
 
         if (Build.VERSION.SDK_INT < 29) {
             VpnLog.warn("connection owner unavailable");
@@ -785,7 +765,7 @@ public final class VpnPlatform implements PlatformInterface {
 
     @Override
     public final void sendNotification(
-            Notification p0
+            Notification notification
     ) {
     }
 

@@ -9,11 +9,11 @@ public abstract class WindowInsetsUtil {
 		if (windowInsets == null) {
 			return null;
 		} else {
-			WindowInsetsCompat insetInsets = new WindowInsetsCompat(windowInsets);
-			InsetsController controller = insetInsets.controller;
-			controller.attach(insetInsets);
+			WindowInsetsCompat insets = new WindowInsetsCompat(windowInsets);
+			InsetsController controller = insets.controller;
+			controller.attach(insets);
 			controller.bind(view.getRootView());
-			return insetInsets;
+			return insets;
 		}
 	}
 }

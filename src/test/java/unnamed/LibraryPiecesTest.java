@@ -33,8 +33,8 @@ public class LibraryPiecesTest {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new DeviceKeyStoreProvider());
         String uri = "android-keystore://k";
-        assertTrue(AndroidKeystoreManager.isValidLibcoreHandle(uri));
-        assertFalse(AndroidKeystoreManager.isValidLibcoreHandle(uri));
+        assertTrue(AndroidKeystoreManager.generateKeyIfNotExist(uri));
+        assertFalse(AndroidKeystoreManager.generateKeyIfNotExist(uri));
         var manager = new AndroidKeystoreManager();
         assertTrue(manager.containsKey(uri));
         AesGcmCipher aead = manager.getAead(uri);

@@ -33,7 +33,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Reads the paths of the provider with this authority; resId 0 takes the manifest's meta-data. */
-    public static FileRoots c(Context context, String authority, int resId) {
+    public static FileRoots readRoots(Context context, String authority, int resId) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -61,7 +61,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops a trailing '/'. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
@@ -88,7 +88,7 @@ public class FileProvider extends ContentProvider {
 
     private File file(Uri uri) throws FileNotFoundException {
         try {
-            return c(getContext(), uri.getAuthority(), 0).fileFor(uri.getPath());
+            return readRoots(getContext(), uri.getAuthority(), 0).fileFor(uri.getPath());
         } catch (IOException | IllegalArgumentException e) {
             throw new FileNotFoundException(e.getMessage());
         }

@@ -17,7 +17,6 @@ import java.util.Set;
 import unnamed.PackageFlags;
 import unnamed.BaseActivity;
 import unnamed.ChannelHandler;
-import unnamed.PackageFilter;
 import unnamed.VpnController;
 import unnamed.ServiceLauncher;
 import unnamed.MethodResult;
@@ -39,11 +38,11 @@ public final class MainActivity extends BaseActivity {
 
     public static String parseVerifiedLink(Intent intent) {
         if (!UrlUtils.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW")) return null;
-        String string = intent.getDataString();
-        if (string == null || StringUtils.isBlank(string)) return null;
+        String link = intent.getDataString();
+        if (link == null || StringUtils.isBlank(link)) return null;
         URI uri;
         try {
-            uri = new URI(string);
+            uri = new URI(link);
         } catch (Exception e) {
             return null;
         }
@@ -57,29 +56,28 @@ public final class MainActivity extends BaseActivity {
                 || uri.getFragment() != null) {
             return null;
         }
-        String[] strArr = {"status", "code"};
+        String[] names = {"status", "code"};
 
-        Set<String> set = new LinkedHashSet<>(MapUtils.mapCapacity(2));
+        Set<String> allowedNames = new LinkedHashSet<>(MapUtils.mapCapacity(2));
         for (int i = 0; i < 2; i++) {
-            set.add(strArr[i]);
+            allowedNames.add(names[i]);
         }
         String rawQuery = uri.getRawQuery();
         List<String> list;
         if (rawQuery != null) {
-            char[] cArr = {'&'};
-            String valueOf = String.valueOf(cArr[0]);
-            int end = StringUtils.indexOf(rawQuery, valueOf, 0, false);
+            String separator = "&";
+            int end = StringUtils.indexOf(rawQuery, separator, 0, false);
             if (end != -1) {
                 list = new ArrayList<>(10);
                 int start = 0;
                 do {
                     list.add(rawQuery.subSequence(start, end).toString());
-                    start = valueOf.length() + end;
-                    end = rawQuery.indexOf(valueOf, start);
+                    start = separator.length() + end;
+                    end = rawQuery.indexOf(separator, start);
                 } while (end != -1);
                 list.add(rawQuery.subSequence(start, rawQuery.length()).toString());
             } else {
-                list = ObjectUtils.listOf(rawQuery.toString());
+                list = ObjectUtils.listOf(rawQuery);
             }
 
             if (!list.isEmpty()) {
@@ -89,26 +87,26 @@ public final class MainActivity extends BaseActivity {
                     // Any query name other than status or code rejects the whole link. Names are
                     // compared raw, so an encoded or empty name also fails: "status=ok&code=7"
                     // passes, but "status=ok&x=1", "a&&b" and a trailing "&" are rejected.
-                    if (!set.contains(param)) return null;
+                    if (!allowedNames.contains(param)) return null;
                 }
             }
         }
         // Returns the original string unchanged, not the parsed or decoded URI.
-        return string;
+        return link;
     }
 
     public final void requestQuickSettingsTile() {
         if (Build.VERSION.SDK_INT < 33) return;
         SharedPreferences sharedPreferences = getSharedPreferences("pros23_quick_settings", 0);
-        if (sharedPreferences.getBoolean("tile_prompted_v1", false)) return; // prompt ровно раз за установку
-        StatusBarManager systemService = getSystemService(android.app.StatusBarManager.class);
-        if (systemService == null) return;
+        if (sharedPreferences.getBoolean("tile_prompted_v1", false)) return; // prompted only once per install
+        StatusBarManager statusBarManager = getSystemService(StatusBarManager.class);
+        if (statusBarManager == null) return;
 
         // The flag is saved before the prompt is shown, so a dismissed or failed prompt is never
         // offered again.
         sharedPreferences.edit().putBoolean("tile_prompted_v1", true).apply();
         PackageFlags.requestAddTileService(
-                systemService,
+                statusBarManager,
                 new ComponentName(this, Pros23VpnTileService.class),
                 Icon.createWithResource(this, R.drawable.ic_launcher_foreground),
                 getMainExecutor(),
@@ -116,7 +114,7 @@ public final class MainActivity extends BaseActivity {
         );
     }
 
-    public final void startVpnService(long j, MethodResult methodResult) {
+    public final void startVpnService(long requestId, MethodResult methodResult) {
         try {
             // commit() writes synchronously, so the stage is stored before the service start is
             // attempted.
@@ -127,7 +125,7 @@ public final class MainActivity extends BaseActivity {
 
             Intent intent = new Intent(this, Pros23VpnService.class)
                     .setAction("ru.evvora.action.CONNECT_VPN")
-                    .putExtra("ru.evvora.extra.CONFIG_REQUEST_ID", j);
+                    .putExtra("ru.evvora.extra.CONFIG_REQUEST_ID", requestId);
 
             if (Build.VERSION.SDK_INT >= 26) {
                 ServiceLauncher.startForegroundService(this, intent);
@@ -138,20 +136,19 @@ public final class MainActivity extends BaseActivity {
             methodResult.success(null);
             requestQuickSettingsTile();
         } catch (Exception | LinkageError e) {
-            TunnelState.setRequestId(j);
+            TunnelState.setRequestId(requestId);
             TunnelState.setStatus("error");
             methodResult.error("startup_failed", "VPN startup failed", null);
         }
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (i != 2301 || this.pendingCallback == null) return;
-        Long l = this.pendingRequestId;
-        if (l == null) return;
-        long longValue = l;
+        if (requestCode != 2301 || this.pendingCallback == null) return;
+        Long requestId = this.pendingRequestId;
+        if (requestId == null) return;
 
         MethodResult methodResult = this.pendingCallback;
         // The callback and request id are cleared before either branch runs, so each pending
@@ -159,20 +156,19 @@ public final class MainActivity extends BaseActivity {
         this.pendingCallback = null;
         this.pendingRequestId = null;
 
-        // -1 is RESULT_OK, meaning VPN permission was granted.
-        if (i2 == -1) {
+        // RESULT_OK means VPN permission was granted.
+        if (resultCode == RESULT_OK) {
             getSharedPreferences("pros23_vpn_diagnostics", 0)
                     .edit()
                     .putString("startup_stage", "permission_granted")
                     .commit();
-            startVpnService(longValue, methodResult);
+            startVpnService(requestId, methodResult);
             return;
         }
 
         // On denial, the tunnel is marked disconnected for this request and the startup stage is
         // cleared.
-        TunnelState tunnelState = TunnelState.INSTANCE;
-        TunnelState.setRequestId(longValue);
+        TunnelState.setRequestId(requestId);
         TunnelState.setStatus("disconnected");
         getSharedPreferences("pros23_vpn_diagnostics", 0)
                 .edit()
@@ -196,23 +192,22 @@ public final class MainActivity extends BaseActivity {
 
         // Updating the intent makes later getIntent() calls see this link.
         setIntent(intent);
-        String parseVerifiedLink = parseVerifiedLink(intent);
+        String link = parseVerifiedLink(intent);
         // Invalid links are ignored and never overwrite a link already pending.
-        if (parseVerifiedLink == null) return;
+        if (link == null) return;
 
         LinkListener listener = this.linkListener;
         // With no listener attached yet, the link is held until one can take it.
         if (listener == null) {
-            this.pendingLink = parseVerifiedLink;
+            this.pendingLink = link;
         } else {
-            listener.onLink(parseVerifiedLink);
+            listener.onLink(link);
         }
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        PackageFilter serviceState = Pros23VpnService.nodeNamePattern;
         VpnController.onActivityResumed(this);
     }
 }
