@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 import io.nekohasekai.libbox.CommandClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,17 +45,12 @@ public final class BackgroundTask implements Runnable {
 
   @Override
   public final void run() {
-    final int mode = this.mode;
-    final Object first = this.first;
-    final Object second = this.second;
-    final Object third = this.third;
     switch (mode) {
       case 0:
         {
           final MainActivity activity = (MainActivity) first;
-          final File updateFile = (File) second;
+          final File file = (File) second;
           final MethodResult result = (MethodResult) third;
-          java.io.File file = updateFile;
           FileRoots provider =
               FileProvider.readRoots(
                   activity,
@@ -65,7 +61,7 @@ public final class BackgroundTask implements Runnable {
             // The canonical path resolves symlinks and "..", so it can be compared with the
             // provider's root paths.
             target = file.getCanonicalPath();
-          } catch (java.io.IOException e) {
+          } catch (IOException e) {
             Diagnostics.errorFor(file, "Failed to resolve canonical path for ");
             result.error("install_failed", "Update file unavailable", null);
             return;
@@ -154,7 +150,7 @@ public final class BackgroundTask implements Runnable {
                 Future<?> future = MapUtils.get(futures, outbound);
                 // Each wait is up to 7000 ms from when it begins, while the other probes keep
                 // running. A timeout or any error stores null for that tag.
-                delay = (Integer) future.get(7000L, TimeUnit.MILLISECONDS);
+                delay = future.get(7000L, TimeUnit.MILLISECONDS);
               } catch (Throwable throwable) {
                 delay = new Failure(throwable);
               }
@@ -186,7 +182,6 @@ public final class BackgroundTask implements Runnable {
           Pros23VpnService service = (Pros23VpnService) first;
           final ReplyAction completion = (ReplyAction) second;
           final String outboundTag = (String) third;
-          final PackageFilter pattern = Pros23VpnService.nodeNamePattern;
           Object result;
           // Any failure, including a missing client, completes with false.
           try {

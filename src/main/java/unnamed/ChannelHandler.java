@@ -37,13 +37,10 @@ public final class ChannelHandler implements MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodResult result) {
-        int kind = this.kind;
         final MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                int noRequest = MainActivity.NO_REQUEST;
-                methodCall.getClass();
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
                 switch (method.hashCode()) {
                     case -1004043386:
                         if (!method.equals("getRuntimeSnapshot")) {
@@ -85,7 +82,6 @@ public final class ChannelHandler implements MethodCallHandler {
                             break;
                         } else {
                             String config = (String) methodCall.argument("config");
-                            mainActivity.getClass();
                             if (config != null && !StringUtils.isBlank(config) && config.length() <= 1048576) {
                                 ReplyAction pingReply = new ReplyAction(mainActivity, result, 0);
                                 AtomicBoolean running = OutboundParser.running;
@@ -105,7 +101,6 @@ public final class ChannelHandler implements MethodCallHandler {
                                     }
                                     ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
                                     Network[] allNetworks = connectivityManager.getAllNetworks();
-                                    allNetworks.getClass();
                                     ArrayList networks = new ArrayList();
                                     for (Network network : allNetworks) {
                                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
@@ -150,7 +145,6 @@ public final class ChannelHandler implements MethodCallHandler {
                         if (!method.equals("forgetStoredConfig")) {
                             break;
                         } else {
-                            mainActivity.getClass();
                             String prefsName = "pros23_vpn_persistence";
                             mainActivity.getSharedPreferences(prefsName, 0)
                                     .edit()
@@ -164,10 +158,8 @@ public final class ChannelHandler implements MethodCallHandler {
                         if (!method.equals("disconnect")) {
                             break;
                         } else {
-                            mainActivity.getClass();
                             try {
                                 mainActivity.getSharedPreferences("pros23_vpn_diagnostics", 0).edit().putString("startup_stage", "disconnect").commit();
-                                PackageFilter nodeNamePattern = Pros23VpnService.nodeNamePattern;
                                 if (!VpnController.disconnect(mainActivity, new ReplyAction(mainActivity, result, 1))) {
                                     result.error("disconnect_failed", "VPN disconnect failed", null);
                                 }
@@ -189,7 +181,6 @@ public final class ChannelHandler implements MethodCallHandler {
                             List packageIds = (List) methodCall.argument("selectedPackageIds");
                             if (packageIds == null) packageIds = EmptyList.INSTANCE;
                             PackageFilter packageFilter = RoutingConfig.packageIdFilter;
-                            mainActivity.getClass();
                             String mode = "include_selected";
                             if (!modeArgument.equals("include_selected")) {
                                 mode = "exclude_selected";
@@ -225,9 +216,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                     result.error("busy", "VPN permission request is already active", null);
                                     return;
                                 }
-                                TunnelState tunnelState = TunnelState.INSTANCE;
                                 ConnectionHolder connectionHolder = TunnelState.connectionHolder;
-                                connectionHolder.getClass();
                                 long requestId;
                                 synchronized (connectionHolder.lock) {
                                     requestId = connectionHolder.counter + 1L;
@@ -255,8 +244,6 @@ public final class ChannelHandler implements MethodCallHandler {
                         } else {
                             String outboundTag = (String) methodCall.argument("outboundTag");
                             if (outboundTag != null && !StringUtils.isBlank(outboundTag)) {
-                                mainActivity.getClass();
-                                PackageFilter nodeNamePattern = Pros23VpnService.nodeNamePattern;
                                 ReplyAction replyAction = new ReplyAction(mainActivity, result, 2);
                                 Pros23VpnService pros23VpnService = Pros23VpnService.instance;
                                 if (pros23VpnService == null) {
@@ -278,7 +265,6 @@ public final class ChannelHandler implements MethodCallHandler {
                             break;
                         } else {
                             PackageFilter packageFilter = RoutingConfig.packageIdFilter;
-                            mainActivity.getClass();
                             String prefsName = "pros23_vpn_application_routing";
                             SharedPreferences sharedPreferences = mainActivity.getSharedPreferences(prefsName, 0);
                             String mode = "exclude_selected";
@@ -326,18 +312,14 @@ public final class ChannelHandler implements MethodCallHandler {
                         if (!method.equals("getInstalledApplications")) {
                             break;
                         } else {
-                            PackageFilter packageFilter = RoutingConfig.packageIdFilter;
-                            mainActivity.getClass();
                             PackageManager packageManager = mainActivity.getPackageManager();
                             Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-                            launcherIntent.getClass();
                             List<ResolveInfo> launcherActivities;
                             if (Build.VERSION.SDK_INT >= 33) {
                                 launcherActivities = packageManager.queryIntentActivities(launcherIntent, PackageFlags.launcherQueryFlags());
                             } else {
                                 launcherActivities = packageManager.queryIntentActivities(launcherIntent, 131072);
                             }
-                            launcherActivities.getClass();
                             IterableSequence activitySequence = new IterableSequence(0, launcherActivities);
                             ReplyAction toApplication = new ReplyAction(mainActivity, packageManager, 3);
                             DerivedSequence applications = new DerivedSequence(activitySequence, toApplication, 2);
@@ -345,7 +327,6 @@ public final class ChannelHandler implements MethodCallHandler {
                             FilteringSequence filteredApplications = new FilteringSequence(applications, false, filterFunction);
                             SequenceFunction keyFunction = new SequenceFunction(1);
                             DerivedSequence distinctApplications = new DerivedSequence(filteredApplications, keyFunction, 0);
-                            String.CASE_INSENSITIVE_ORDER.getClass();
                             ComparatorFactory comparatorFactory = new ComparatorFactory(2);
                             result.success(SequenceUtils.toList(new DerivedSequence(distinctApplications, comparatorFactory, 1)));
                             return;
@@ -354,7 +335,6 @@ public final class ChannelHandler implements MethodCallHandler {
                         if (!method.equals("getState")) {
                             break;
                         } else {
-                            PackageFilter nodeNamePattern = Pros23VpnService.nodeNamePattern;
                             result.success(VpnController.currentState(mainActivity));
                             return;
                         }
@@ -362,9 +342,7 @@ public final class ChannelHandler implements MethodCallHandler {
                 result.notImplemented();
                 return;
             case 1:
-                methodCall.getClass();
-                mainActivity.getClass();
-                String updateMethod = (String) methodCall.method;
+                String updateMethod = methodCall.method;
                 if (!updateMethod.equals("downloadAndInstall")) {
                     result.notImplemented();
                 } else {
@@ -374,7 +352,6 @@ public final class ChannelHandler implements MethodCallHandler {
                     Long size = number != null ? number.longValue() : null;
                     if (downloadUrl != null && sha256 != null && size != null) {
                         Pattern sha256Pattern = Pattern.compile("^[0-9a-fA-F]{64}$");
-                        sha256Pattern.getClass();
                         if (sha256Pattern.matcher(sha256).matches()) {
                             long sizeValue = size.longValue();
                             if (1L <= sizeValue && sizeValue < 536870913L) {
@@ -399,7 +376,6 @@ public final class ChannelHandler implements MethodCallHandler {
                                                 if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                                                     mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                                                     Map mapSingletonMap = Collections.singletonMap("status", "permission_required");
-                                                    mapSingletonMap.getClass();
                                                     result.success(mapSingletonMap);
                                                     return;
                                                 }
@@ -418,8 +394,7 @@ public final class ChannelHandler implements MethodCallHandler {
                 }
                 return;
             default:
-                methodCall.getClass();
-                String linkMethod = (String) methodCall.method;
+                String linkMethod = methodCall.method;
                 if (linkMethod.equals("getInitialLink")) {
                     String initialLink = mainActivity.pendingLink;
                     mainActivity.pendingLink = null;

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class KeyEmbedderReplyHandler implements ByteBufferCallback {
@@ -16,7 +15,7 @@ public final class KeyEmbedderReplyHandler implements ByteBufferCallback {
 	public final void onReply(ByteBuffer data) {
 		Boolean handled = false;
 		if (data != null) {
-			((Buffer) data).rewind();
+			data.rewind();
 			if (data.capacity() != 0) {
 				handled = data.get() != 0;
 			}

@@ -6,7 +6,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +28,7 @@ public abstract class OutboundParser {
 			if (outbound != null) {
 				String tag = outbound.optString("tag");
 				// The whole tag has to match the pattern
-				Matcher matcher = ((Pattern) OutboundParser.NODE_TAG_PATTERN.pattern).matcher(tag);
+				Matcher matcher = OutboundParser.NODE_TAG_PATTERN.pattern.matcher(tag);
 				RegexMatch matchResult;
 				if (!matcher.matches()) {
 					matchResult = null;
@@ -40,10 +39,10 @@ public abstract class OutboundParser {
 					String server = outbound.optString("server");
 					int port = outbound.optInt("server_port");
 					if (!StringUtils.isBlank(server) && port >= 1 && port < 65536) {
-						if ((GroupValues) matchResult.groupValues == null) {
+						if (matchResult.groupValues == null) {
 							matchResult.groupValues = new GroupValues(matchResult);
 						}
-						GroupValues groupValues = (GroupValues) matchResult.groupValues;
+						GroupValues groupValues = matchResult.groupValues;
 						String nodeTag = "pros23-node-" + groupValues.get(1);
 						nodes.add(new OutboundNode(port, nodeTag, server));
 					}

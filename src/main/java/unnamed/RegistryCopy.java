@@ -9,9 +9,9 @@ public final class RegistryCopy {
 	public final HashMap fourthMap;
 
 	public RegistryCopy(RegistryBuilder builder) {
-		this.firstMap = new HashMap((HashMap) builder.firstMap);
-		this.secondMap = new HashMap((HashMap) builder.secondMap);
-		this.thirdMap = new HashMap((HashMap) builder.thirdMap);
-		this.fourthMap = new HashMap((HashMap) builder.fourthMap);
+		this.firstMap = new HashMap(builder.firstMap);
+		this.secondMap = new HashMap(builder.secondMap);
+		this.thirdMap = new HashMap(builder.thirdMap);
+		this.fourthMap = new HashMap(builder.fourthMap);
 	}
 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class SidecarCompat {
 
-    /** Реализация {@link SidecarDeviceState#getPosture()} без прямой ссылки на api. */
+    /** Works as {@link SidecarDeviceState#getPosture()} without linking to that API directly. */
     public static int readPosture(SidecarDeviceState state) {
         try {
             return state.posture;
@@ -35,7 +35,7 @@ public abstract class SidecarCompat {
         return 0;
     }
 
-    /** Реализация {@link SidecarDeviceState#setPosture(int)} без прямой ссылки на api. */
+    /** Works as {@link SidecarDeviceState#setPosture(int)} without linking to that API directly. */
     public static void writePosture(SidecarDeviceState state, int posture) {
         try {
             state.posture = posture;
@@ -57,7 +57,7 @@ public abstract class SidecarCompat {
         }
     }
 
-    /** Возвращает позу устройства; значения вне диапазона 0..4 приводятся к 0. */
+    /** Returns the device posture; values outside 0..4 become 0. */
     public static int normalizePosture(SidecarDeviceState state) {
         // Values outside the range, such as 7 or -1, become 0, the same value readPosture returns
         // on failure.
@@ -69,7 +69,7 @@ public abstract class SidecarCompat {
     }
 
     /**
-     * Реализация {@link SidecarWindowLayoutInfo#getDisplayFeatures()} без прямой ссылки на api.
+     * Works as {@link SidecarWindowLayoutInfo#getDisplayFeatures()} without linking to that API directly.
      */
     public static List readDisplayFeatures(
             SidecarWindowLayoutInfo windowLayoutInfo
@@ -82,8 +82,7 @@ public abstract class SidecarCompat {
             // null.
             try {
                 Method method = SidecarWindowLayoutInfo.class.getMethod("getDisplayFeatures");
-                List invoke = (List) method.invoke(windowLayoutInfo);
-                return invoke;
+                return (List) method.invoke(windowLayoutInfo);
             } catch (NoSuchMethodException ignored) {
                 // no op
             } catch (IllegalAccessException ignored) {

@@ -7,7 +7,7 @@ import java.util.Iterator;
  */
 public final class StringIteratorWrapper implements Iterator<String> {
 
-    public java.util.Iterator<String> delegate;
+    public Iterator<String> delegate;
 
     @Override
     public final boolean hasNext() {
