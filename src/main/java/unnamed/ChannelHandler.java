@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -109,7 +110,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                             networks.add(entry);
                                         }
                                     }
-                                    // Keep only validated, internet-capable networks that are not VPNs
+                                    // Keep only internet-capable networks that are not VPNs
                                     ArrayList physicalNetworks = new ArrayList();
                                     Iterator it = networks.iterator();
                                     while (true) {
@@ -119,7 +120,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                         Object next = it.next();
                                         Entry candidate = (Entry) next;
                                         NetworkCapabilities capabilities = (NetworkCapabilities) candidate.second;
-                                        if (capabilities.hasCapability(12) && capabilities.hasCapability(15) && !capabilities.hasTransport(4)) {
+                                        if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                             physicalNetworks.add(next);
                                         }
                                     }
@@ -146,7 +147,7 @@ public final class ChannelHandler implements MethodCallHandler {
                             break;
                         } else {
                             String prefsName = "pros23_vpn_persistence";
-                            mainActivity.getSharedPreferences(prefsName, 0)
+                            mainActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                                     .edit()
                                     .remove("active_config_iv")
                                     .remove("active_config")
@@ -159,7 +160,7 @@ public final class ChannelHandler implements MethodCallHandler {
                             break;
                         } else {
                             try {
-                                mainActivity.getSharedPreferences("pros23_vpn_diagnostics", 0).edit().putString("startup_stage", "disconnect").commit();
+                                mainActivity.getSharedPreferences("pros23_vpn_diagnostics", Context.MODE_PRIVATE).edit().putString("startup_stage", "disconnect").commit();
                                 if (!VpnController.disconnect(mainActivity, new ReplyAction(mainActivity, result, 1))) {
                                     result.error("disconnect_failed", "VPN disconnect failed", null);
                                 }
@@ -194,7 +195,7 @@ public final class ChannelHandler implements MethodCallHandler {
                             }
                             Set selectedIds = CollectionUtils.toSet(validIds);
                             String prefsName = "pros23_vpn_application_routing";
-                            mainActivity.getSharedPreferences(prefsName, 0)
+                            mainActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                                     .edit()
                                     .putBoolean("enabled", enabled)
                                     .putString(
@@ -225,7 +226,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                 }
                                 Intent permissionIntent = VpnService.prepare(mainActivity);
                                 if (permissionIntent == null) {
-                                    mainActivity.getSharedPreferences("pros23_vpn_diagnostics", 0).edit().putString("startup_stage", "permission_granted").commit();
+                                    mainActivity.getSharedPreferences("pros23_vpn_diagnostics", Context.MODE_PRIVATE).edit().putString("startup_stage", "permission_granted").commit();
                                     mainActivity.startVpnService(requestId, result);
                                     return;
                                 }
@@ -266,7 +267,7 @@ public final class ChannelHandler implements MethodCallHandler {
                         } else {
                             PackageFilter packageFilter = RoutingConfig.packageIdFilter;
                             String prefsName = "pros23_vpn_application_routing";
-                            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences(prefsName, 0);
+                            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                             String mode = "exclude_selected";
                             String storedMode = sharedPreferences.getString("mode", "exclude_selected");
                             if (storedMode != null && storedMode.equals("include_selected")) {
@@ -315,10 +316,10 @@ public final class ChannelHandler implements MethodCallHandler {
                             PackageManager packageManager = mainActivity.getPackageManager();
                             Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
                             List<ResolveInfo> launcherActivities;
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 launcherActivities = packageManager.queryIntentActivities(launcherIntent, PackageFlags.launcherQueryFlags());
                             } else {
-                                launcherActivities = packageManager.queryIntentActivities(launcherIntent, 131072);
+                                launcherActivities = packageManager.queryIntentActivities(launcherIntent, PackageManager.MATCH_ALL);
                             }
                             IterableSequence activitySequence = new IterableSequence(0, launcherActivities);
                             ReplyAction toApplication = new ReplyAction(mainActivity, packageManager, 3);
@@ -373,7 +374,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                         if (userInfo == null || userInfo.length() == 0) {
                                             String ref = url.getRef();
                                             if (ref == null || ref.length() == 0) {
-                                                if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                                                     mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                                                     Map mapSingletonMap = Collections.singletonMap("status", "permission_required");
                                                     result.success(mapSingletonMap);

@@ -14,7 +14,7 @@ public final class VpnController {
 
     /** status, requestId, connected (a running service with the tunnel up) and the last startupStage. */
     public static Map currentState(Context context) {
-        String stage = context.getSharedPreferences("pros23_vpn_diagnostics", 0).getString("startup_stage", null);
+        String stage = context.getSharedPreferences("pros23_vpn_diagnostics", Context.MODE_PRIVATE).getString("startup_stage", null);
         synchronized (TunnelState.lock) {
             return MapUtils.mapOf(new Entry[]{
                     new Entry("status", TunnelState.status),

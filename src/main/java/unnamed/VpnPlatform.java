@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.system.OsConstants;
 import android.util.Base64;
 
@@ -133,17 +134,17 @@ public final class VpnPlatform implements PlatformInterface {
         // requestNetwork actively requests such a network instead of only listening. Below that,
         // the default network is followed. Before API 26 there is no Handler overload, so
         // callbacks arrive on the ConnectivityManager's own thread.
-        if (sdkVersion >= 31) {
+        if (sdkVersion >= Build.VERSION_CODES.S) {
             ConnectivityManager manager = getConnectivityManager();
             manager.registerBestMatchingNetworkCallback(
                     networkRequest, networkHandler, handler
             );
-        } else if (sdkVersion >= 28) {
+        } else if (sdkVersion >= Build.VERSION_CODES.P) {
             ConnectivityManager manager = getConnectivityManager();
             manager.requestNetwork(
                     networkRequest, networkHandler, handler
             );
-        } else if (sdkVersion >= 26) {
+        } else if (sdkVersion >= Build.VERSION_CODES.O) {
             ConnectivityManager manager = getConnectivityManager();
             manager.registerDefaultNetworkCallback(
                     networkHandler, handler
@@ -292,7 +293,7 @@ public final class VpnPlatform implements PlatformInterface {
         if (preparedIntent == null) {
             VpnService.Builder builder = service.new Builder().setSession("Demo Tunnel").setMtu(mtu);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Api29Builder.configure(builder);
             }
 
@@ -324,7 +325,7 @@ public final class VpnPlatform implements PlatformInterface {
                 // lists are used and exclusions are applied directly. Below API 33, the
                 // includeRoutesJson and excludeRoutesJson lists are used, and only the resulting
                 // routes are added.
-                if (sdkVersion >= 33) {
+                if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                     RouteSet routePair = ObjectUtils.buildRoutes(
                             sdkVersion,
                             !ipv4Addresses.isEmpty(),
@@ -380,7 +381,7 @@ public final class VpnPlatform implements PlatformInterface {
             }
 
             // Build proxy info if exposeHttpProxyIfPresent is true and SDK version >= 29
-            if (exposeHttpProxyIfPresent && Build.VERSION.SDK_INT >= 29) {
+            if (exposeHttpProxyIfPresent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 List<String> bypassDomains = ObjectUtils.parseStrings(bypassDomainsJson);
                 ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy(proxyServerUrl, httpPort, bypassDomains);
                 Api29Builder.setHttpProxy(builder, proxyInfo);
@@ -720,7 +721,7 @@ public final class VpnPlatform implements PlatformInterface {
         Objects.requireNonNull(sourceAddress);
         Objects.requireNonNull(destinationAddress);
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             VpnLog.warn("connection owner unavailable");
             return null;
         }
@@ -731,8 +732,8 @@ public final class VpnPlatform implements PlatformInterface {
         InetSocketAddress remoteSocketAddress = new InetSocketAddress(destinationAddress, destinationPort);
 
         int uid = connectivityManager.getConnectionOwnerUid(protocol, localSocketAddress, remoteSocketAddress);
-        // -1 means the system found no owner for this connection.
-        if (uid == -1) {
+        // INVALID_UID means the system found no owner for this connection.
+        if (uid == Process.INVALID_UID) {
             VpnLog.warn("connection owner unavailable");
             return null;
         }
@@ -774,6 +775,6 @@ public final class VpnPlatform implements PlatformInterface {
     ) {
         // Below API 29, where getConnectionOwnerUid is unavailable, libbox is told to use procfs
         // instead.
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 }

@@ -18,7 +18,7 @@ public final class VpnSettings {
     public final List<String> selectedPackageIds;
 
     public VpnSettings(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("pros23_vpn_application_routing", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pros23_vpn_application_routing", Context.MODE_PRIVATE);
         enabled = prefs.getBoolean("enabled", true);
         includeSelected = "include_selected".equals(prefs.getString("mode", "exclude_selected"));
         TreeSet<String> ids = new TreeSet<>();

@@ -96,8 +96,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void requestQuickSettingsTile() {
-        if (Build.VERSION.SDK_INT < 33) return;
-        SharedPreferences sharedPreferences = getSharedPreferences("pros23_quick_settings", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        SharedPreferences sharedPreferences = getSharedPreferences("pros23_quick_settings", MODE_PRIVATE);
         if (sharedPreferences.getBoolean("tile_prompted_v1", false)) return; // prompted only once per install
         StatusBarManager statusBarManager = getSystemService(StatusBarManager.class);
         if (statusBarManager == null) return;
@@ -118,7 +118,7 @@ public final class MainActivity extends BaseActivity {
         try {
             // commit() writes synchronously, so the stage is stored before the service start is
             // attempted.
-            getSharedPreferences("pros23_vpn_diagnostics", 0)
+            getSharedPreferences("pros23_vpn_diagnostics", MODE_PRIVATE)
                     .edit()
                     .putString("startup_stage", "foreground_service_request")
                     .commit();
@@ -127,7 +127,7 @@ public final class MainActivity extends BaseActivity {
                     .setAction("ru.evvora.action.CONNECT_VPN")
                     .putExtra("ru.evvora.extra.CONFIG_REQUEST_ID", requestId);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceLauncher.startForegroundService(this, intent);
             } else {
                 startService(intent);
@@ -158,7 +158,7 @@ public final class MainActivity extends BaseActivity {
 
         // RESULT_OK means VPN permission was granted.
         if (resultCode == RESULT_OK) {
-            getSharedPreferences("pros23_vpn_diagnostics", 0)
+            getSharedPreferences("pros23_vpn_diagnostics", MODE_PRIVATE)
                     .edit()
                     .putString("startup_stage", "permission_granted")
                     .commit();
@@ -170,7 +170,7 @@ public final class MainActivity extends BaseActivity {
         // cleared.
         TunnelState.setRequestId(requestId);
         TunnelState.setStatus("disconnected");
-        getSharedPreferences("pros23_vpn_diagnostics", 0)
+        getSharedPreferences("pros23_vpn_diagnostics", MODE_PRIVATE)
                 .edit()
                 .remove("startup_stage")
                 .commit();

@@ -82,7 +82,7 @@ public final class Pros23VpnService extends VpnService {
 
     private void goForeground() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "vpn");
