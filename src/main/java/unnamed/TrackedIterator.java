@@ -64,14 +64,12 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 	public NetworkInterface next_2() {
 		Pros23VpnService pros23VpnService = this.service;
 		Iterator iterator = this.iterator;
-		NetworkInterface networkInterface;
 		DnsTransport before = new DnsTransport(14, new DnsTransport(pros23VpnService));
 		if (before.isEnabled()) {
 			before.emit(TraceEventType.INTERFACE_ITERATOR_NEXT);
 		}
 
-		Object object = iterator.next();
-		networkInterface = (NetworkInterface) object;
+		NetworkInterface networkInterface = (NetworkInterface) iterator.next();
 		DnsTransport after = new DnsTransport(14, new DnsTransport(pros23VpnService));
 		if (after.isEnabled()) {
 			after.emit(TraceEventType.INTERFACE_ITERATOR_NEXT_RETURNED);
@@ -91,8 +89,7 @@ public final class TrackedIterator implements NetworkInterfaceIterator, StringIt
 	public String next() {
 		Iterator iterator = this.iterator;
 		Pros23VpnService pros23VpnService = this.service;
-		Object object = iterator.next();
-		String value = (String) object;
+		String value = (String) iterator.next();
 		if (pros23VpnService != null) {
 			DnsTransport trace = new DnsTransport(14, new DnsTransport(pros23VpnService));
 			if (trace.isEnabled()) {
